@@ -75,6 +75,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
+    @Override
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusCallback = listener;
+    }
+
     public static void putCacheMap(String filename, AudioCacheMap map) {
         // Null or empty names are ignored. A null map removes the entry for that name.
         if (filename == null || !(filename.length() > 0)) return;
@@ -269,6 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Low importance keeps download progress silent.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -407,6 +413,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 loadFile(filename);
             } else if (action.equals("com.lanmerix.lantern.songs.AudioCache.action.SET_ITEM")) {
+                setStatus(intent.getStringExtra("com.lanmerix.lantern.songs.extra.FROM_URI"),
+                        CacheItem.ItemStatus.valueOf(intent.getStringExtra("com.lanmerix.lantern.songs.extra.STATUS")));
             } else if (action.equals("com.lanmerix.lantern.songs.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.lanmerix.lantern.songs.extra.FROM_URI"),
                         intent.getBooleanExtra("com.lanmerix.lantern.songs.extra.OVERWRITE", false),
@@ -449,6 +457,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A second request for the load already in flight is ignored until the loader reports
         // back.
         if (filename.equals(loadingFilename)) return;
+        // A load of the file being saved waits until the save ends.
+        if (filename.equals(savingFilename)) {
+            queuedFilename = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.lanmerix.lantern.songs.extra.FILENAME", filename);
         loadingFilename = filename;

@@ -1,0 +1,5 @@
+package com.lanmerix.lantern.songs;
+
+interface TrackInfoCallback {
+	void onTrackInfo( TrackInfo trackInfo );
+}
