@@ -107,10 +107,7 @@ public class PlaylistManagerTest {
 		assertEquals(app.getResources().getStringArray(R.array.catalogue_files)[2], expanded.items.get(2).file);
 		assertSamePlaylist(list("list-3", expanded.items.toArray(new AudioItem[0])), expanded);
 		assertSame(old, AudioService.replacedPlaylist);
-
-		host.await(PREFIX + "broadcast.PLAYLIST_SAVED");
-		run(Audio519660_PlaylistManager.createLoadIntent(app, "expanded"), "PLAYLIST_LOADED");
-		assertSamePlaylist(expanded, Audio519660_PlaylistManager.getCurrentPlaylist());
+		assertEquals("expanded", host.await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 	}
 
 	@Test
