@@ -65,7 +65,6 @@ public class FileDownloader extends IntentService {
 			long total = connection.getContentLengthLong();
 			long bytes = 0;
 			long lastProgress = 0;
-			file.getParentFile().mkdirs();
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 				byte[] buffer = new byte[65536];
 				for (int n = in.read(buffer); n > 0 && !cancelled; n = in.read(buffer)) {

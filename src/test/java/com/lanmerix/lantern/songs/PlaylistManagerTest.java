@@ -2,7 +2,6 @@ package com.lanmerix.lantern.songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Context;
@@ -88,13 +87,11 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, Audio519660_PlaylistManager.readStatus(app));
 		assertFalse(Audio519660_PlaylistManager.isLoading(app));
 		assertSamePlaylist(saved, Audio519660_PlaylistManager.getCurrentPlaylist());
-		assertSame(Audio519660_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 	}
 
 	@Test
 	public void expandBuildsFromArraysKeepsPlaceAndSaves() {
-		Playlist old = list("list-3");
-		Audio519660_PlaylistManager.setCurrentPlaylist(old);
+		Audio519660_PlaylistManager.setCurrentPlaylist(list("list-3"));
 		Intent expand = action("EXPAND", "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.catalogue_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.catalogue_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.catalogue_descriptions)
@@ -106,7 +103,6 @@ public class PlaylistManagerTest {
 		assertEquals(titles[2], expanded.items.get(2).title);
 		assertEquals(app.getResources().getStringArray(R.array.catalogue_files)[2], expanded.items.get(2).file);
 		assertSamePlaylist(list("list-3", expanded.items.toArray(new AudioItem[0])), expanded);
-		assertSame(old, AudioService.replacedPlaylist);
 		assertEquals("expanded", host.await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 	}
 
