@@ -241,7 +241,9 @@ public class Audio519660_PlaylistManager extends IntentService {
 					}
 					// Tested before newList, so a cancel reports CANCELLED_EXPANDING rather than
 					// ERROR_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above: the cancel came before the expand began.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldListId);
 					} else {
@@ -367,8 +369,11 @@ public class Audio519660_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				// SAVED is reached only after the stream has closed without error.

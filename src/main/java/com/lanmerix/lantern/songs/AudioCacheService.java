@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Name of the save or load in flight. An empty string means none.
      */
     private String savingFilename;
+    private long saveStartTime;
     private String loadingFilename;
     private AudioCacheApi.StatusListener statusCallback;
     /**
@@ -173,6 +174,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) {
+                        // Another file's load has ended, so it no longer blocks a new load of it.
+                        loadingFilename = "";
+                    }
                 }
             }
             else if ("com.lanmerix.lantern.songs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -240,6 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheService.putCacheMap(filename, map);
         intent.putExtra("com.lanmerix.lantern.songs.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the saver must call startForeground promptly on API
         // 26 and later.
         ContextCompat.startForegroundService(this, intent);
@@ -614,9 +620,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.lanmerix.lantern.songs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.lanmerix.lantern.songs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamped when the result arrives, so changes made while the save ran count as
-                    // saved too.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the save's start, so changes made while the save ran stay
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     savingFilename = "";
                     // Whatever the outcome, a load queued behind the save starts only once the
@@ -686,16 +692,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else {
 
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Counted and shown in the foreground before the outcome is known. Each completion,
-            // cancellation or error for a pending key takes one off.
-            activeCount++;
-            // Shares its id with the progress updates, so those replace this notification rather
-            // than adding new ones.
-            AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry is reused only if its file still exists on disk. Otherwise it is
                 // downloaded again.
@@ -715,6 +711,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // Offline, nothing is queued and the call returns false.
                 if (ConnectivityChecker.isConnected()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Counted and shown in the foreground once the download is queued. Each
+                    // completion, cancellation or error for a pending key takes one off.
+                    activeCount++;
+                    // Shares its id with the progress updates, so those replace this notification
+                    // rather than adding new ones.
+                    AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
                     final String toPath;
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);
                     String outDir = cacheMap.getDirectory();
@@ -778,14 +783,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // Kept, since onDestroy may release cacheMap before the delete ends.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onComplete(boolean result) {
                             // Runs when the background delete ends. Only a successful delete
                             // clears the downloaded flag and announces it.
                             if (result) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(fromUri, path);
                             }
                             else AudioCacheService.this.broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -988,13 +995,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!isCurrent && !cacheMap.hasItem(fromUri)) return;
                 cacheMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                 String message = intent.getStringExtra("com.lanmerix.lantern.songs.extra.ERROR_MESSAGE");
-                // A downloader message goes out in the FILE extra. Without one, the generic error
-                // is sent.
+                // A downloader message goes out in the ERROR_MESSAGE extra, with the key in FILE.
+                // Without one, the generic error is sent.
                 if (message != null && message.length() > 0) {
                     final Intent errorIntent = new Intent();
                     errorIntent.setAction("com.lanmerix.lantern.songs.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.lanmerix.lantern.songs.extra.FILE", message);
+                    errorIntent.putExtra("com.lanmerix.lantern.songs.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.lanmerix.lantern.songs.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     AudioCacheService.this.broadcastGenericError();

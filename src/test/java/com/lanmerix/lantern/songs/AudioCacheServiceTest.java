@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void saveOnlyIfChangedAndLoadQueuedBehindASave() {
+	public void saveOnlyIfChangedAndLoadQueuedBehindASave() throws Exception {
 		AudioCacheService service = bindTo("cache-q");
 		host.start(action(app, "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		assertNull(shadowOf(app).peekNextStartedService());
@@ -126,6 +127,14 @@ public class AudioCacheServiceTest {
 		assertNotNull(host.await(BROADCAST + "SAVED"));
 		assertFalse(host.heard(BROADCAST + "LOADED"));
 		assertEquals("cache-q", host.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+
+		// A load of another file, once ended, leaves that file free to load again.
+		new AudioCacheMap(null).save(app, "other");
+		host.listen("com.lanmerix.lantern.songs.AudioCacheLoader.broadcast.LOADED");
+		host.start(action(app, "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+		assertNotNull(host.await("com.lanmerix.lantern.songs.AudioCacheLoader.broadcast.LOADED"));
+		host.start(action(app, "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+		assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -148,5 +157,20 @@ public class AudioCacheServiceTest {
 		service.cacheMap.setPath(KEY, old.getPath() + ".new");
 		assertEquals(old.getPath(), host.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(old.exists());
+	}
+
+	@Test
+	public void deleteEndingAfterTheServiceStopsStillClearsTheEntry() throws Exception {
+		AudioCacheService service = bind();
+		AudioCacheMap map = service.cacheMap;
+		File file = File.createTempFile("cached", ".mp3");
+		service.setFlagged(KEY, true);
+		map.setPath(KEY, file.getPath());
+		List<Runnable> deletes = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+		host.start(action(app, "DELETE").putExtra(EXTRA + "FROM_URI", KEY));
+		host.close();
+		deletes.forEach(Runnable::run);
+		assertTrue(host.settle(() -> !file.exists() && !map.isCached(KEY)));
 	}
 }

@@ -119,6 +119,7 @@ public class DownloadTest {
 		host.start(download(uri));
 		assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertNull(shadowOf(app).peekNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -143,5 +143,7 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", run(Audio519660_PlaylistManager.createLoadIntent(app, "saved"), "ERROR")
 				.getStringExtra(EXTRA + "STATUS"));
 		assertEquals("CANCELLED_EXPANDING", run(action("EXPAND", "saved"), "ERROR").getStringExtra(EXTRA + "STATUS"));
+		// The cancel is the expand's only reply: the next error heard is this save's.
+		assertEquals("ERROR_SAVING", run(action("SAVE", ""), "ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 }
