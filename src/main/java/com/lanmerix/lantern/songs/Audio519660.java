@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * The app's main screen: lists the tracks of the current playlist, and shows a track's info when
@@ -95,7 +96,7 @@ public class Audio519660 extends Activity {
 
 	private void lookUpTrack( AudioItem item ) {
 		showDialog(3);
-		new TrackLookup(new Audio519660$16(this, item), new Audio519660$19(this)).execute(item);
+		new TrackLookup(new TrackListener(this, item), new LookupFailureToast(this)).execute(item);
 	}
 
 	@Override
@@ -113,27 +114,144 @@ public class Audio519660 extends Activity {
 		return super.onCreateDialog(id);
 	}
 
-	static void access$3300( Audio519660 audio, AudioItem item, TrackResult trackResult ) {
+	static void showTrackResult( Audio519660 audio, AudioItem item, TrackResult trackResult ) {
 		if (trackResult.info != null) {
-			new Audio519660$17(audio, item).onTrackInfo(trackResult.info);
+			new TrackInfoShower(audio, item).onTrackInfo(trackResult.info);
 		} else {
-			new Audio519660$18(audio, item).run();
+			new ItemInfoShower(audio, item).run();
 		}
 	}
 
 	/** The info fields are set: the text of dialog 2 is made from them. */
-	static void access$5100( Audio519660 audio ) {
+	static void makeInfoText( Audio519660 audio ) {
 		audio.infoText = audio.getString(R.string.track_info, audio.infoArtist, audio.infoAlbum, audio.infoGenre,
 				audio.infoComment, audio.infoDescription);
 	}
 
 	/** The lookup has a result, so no error stands. */
-	static void access$5300( Audio519660 audio ) {
+	static void clearTrackError( Audio519660 audio ) {
 		audio.trackErrorMessage = null;
 	}
 
 	/** Dialog 2 is made anew for the next info. */
-	static void access$5500( Audio519660 audio ) {
+	static void removeInfoDialog( Audio519660 audio ) {
 		audio.removeDialog(2);
+	}
+
+	/**
+	 * Bound to one item; forwards track results to Audio519660 through showTrackResult.
+	 */
+	static final class TrackListener implements TrackLookup.AudioListener {
+
+		final Audio519660 audio;
+		final AudioItem item;
+
+		TrackListener( Audio519660 audio, AudioItem item ) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackResult( TrackResult trackResult ) {
+			Audio519660.showTrackResult(audio, item, trackResult);
+		}
+
+		@Override
+		public final void onError( String errorMessage, int resultCode ) {
+			// Only ERROR_READING and ERROR_OPENING store the message. Other codes are ignored.
+			switch(resultCode) {
+				case TrackLookup.ERROR_READING:
+					audio.trackErrorMessage = errorMessage;
+					break;
+				case TrackLookup.ERROR_OPENING:
+					audio.trackErrorMessage = errorMessage;
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Dialog 3 is removed first. Artist, album and genre are blanked when trackInfo is null.
+	 * hasTrackInfo is set before dialog 2 is shown.
+	 */
+	static final class TrackInfoShower implements TrackInfoCallback {
+
+		final Audio519660 audio;
+		final AudioItem item;
+
+		TrackInfoShower( Audio519660 audio, AudioItem item ) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo( TrackInfo trackInfo ) {
+			audio.removeDialog(3);
+			Audio519660.clearTrackError(audio);
+			audio.infoTitle = item.title;
+			if (trackInfo != null) {
+				audio.infoArtist = trackInfo.artist;
+				audio.infoAlbum = trackInfo.album;
+				audio.infoGenre = trackInfo.genre;
+			} else {
+				audio.infoArtist = "";
+				audio.infoAlbum = "";
+				audio.infoGenre = "";
+			}
+			audio.infoComment = "";
+			audio.infoDescription = item.description;
+			Audio519660.makeInfoText(audio);
+			audio.hasTrackInfo = true;
+			Audio519660.removeInfoDialog(audio);
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. The other fields are blanked.
+	 */
+	static final class ItemInfoShower implements Runnable {
+
+		final Audio519660 audio;
+		final AudioItem item;
+
+		ItemInfoShower( Audio519660 audio, AudioItem item ) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Audio519660.clearTrackError(audio);
+			Audio519660.removeInfoDialog(audio);
+			audio.infoTitle = item.title;
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+			audio.infoComment = "";
+			audio.infoDescription = item.description;
+			Audio519660.makeInfoText(audio);
+			audio.hasTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Replaces dialog 3 with a long toast instead of the info dialog.
+	 */
+	static final class LookupFailureToast implements Runnable {
+
+		final Audio519660 audio;
+
+		LookupFailureToast( Audio519660 audio ) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
