@@ -16,7 +16,7 @@ public class AspectRatioImageView extends ImageView {
 
 	private final boolean widthMatched;
 	private final boolean heightMatched;
-	private final int parent_id;
+	private final int parentId;
 	private final double widthRatio;
 	private final double heightRatio;
 	
@@ -26,36 +26,34 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle ) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 matches width and bit 2 matches height, so 3 means both. The default 0 leaves
 		// plain ImageView measuring.
-		int whichDimensions = a.getInt(0, 0);
+		int whichDimensions = a.getInt(R.styleable.AspectRatioImageView_dimensionMatch, 0);
 		widthMatched = ((whichDimensions & 1) == 1); 
 		heightMatched = ((whichDimensions & 2) == 2);
 		// -1 means no ancestor cap. Ratios default to 1, and when both are 1 the ancestor search
 		// is skipped even if an id is set.
-		parent_id = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec ) {
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 		// Can go negative when padding exceeds the spec size.
-		double widthPadded = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double heightPadded = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double widthPadded = widthSpecSize - paddingWidth;
+		double heightPadded = heightSpecSize - paddingHeight;
 		// Limit the available size to a fraction of an enclosing view with the configured id
-		if (parent_id != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			View parent = (View)this.getParent();
 			while (parent != null) {
-				if (parent.getId() == parent_id) {
+				if (parent.getId() == parentId) {
 					ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
 					if (layoutParams != null) {
 						// A positive explicit layout size wins over the measured size. A measured
@@ -79,8 +77,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = this.getDrawable();
 		if (drawable != null) {
 			if (widthMatched && heightMatched) {
-				double width = (double)drawable.getIntrinsicWidth();
-				double height = (double)drawable.getIntrinsicHeight();
+				double width = drawable.getIntrinsicWidth();
+				double height = drawable.getIntrinsicHeight();
 				// Intrinsic size is -1 for drawables without one. Those fall back to normal
 				// measuring.
 				if (width > 0 && height > 0) {
@@ -93,9 +91,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (widthMatched) {
-				double dwidth = (double)drawable.getIntrinsicWidth();
+				double dwidth = drawable.getIntrinsicWidth();
 				if (dwidth > 0) {
-					double dheight = (double)drawable.getIntrinsicHeight();
+					double dheight = drawable.getIntrinsicHeight();
 					// The width spec passes through unchanged, so a capped widthPadded only
 					// changes the height. Example: 300 * 100 / 200 = 150, plus padding.
 					int height = (int)(0.5 + widthPadded * dheight / dwidth) + paddingHeight;
@@ -104,9 +102,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (heightMatched) {
-				double dheight = (double)drawable.getIntrinsicHeight();
+				double dheight = drawable.getIntrinsicHeight();
 				if (dheight > 0) {
-					double dwidth = (double)drawable.getIntrinsicWidth();
+					double dwidth = drawable.getIntrinsicWidth();
 					int width = (int)(0.5 + heightPadded * dwidth / dheight) + paddingWidth;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);					
 				} else {
