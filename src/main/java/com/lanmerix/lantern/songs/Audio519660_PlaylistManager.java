@@ -113,7 +113,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 	private void broadcastError( String fileName, String playlistId ) {
 		Intent error = new Intent();
 		error.setAction("com.lanmerix.lantern.songs.Audio519660.PlaylistManager.broadcast.ERROR");
-		error.addCategory("android.intent.category.DEFAULT");
+		error.addCategory(Intent.CATEGORY_DEFAULT);
 		error.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.STATUS", this.status.name());
 		if (fileName != null)
 			error.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.FILENAME", fileName);
@@ -169,23 +169,21 @@ public class Audio519660_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent loaded = new Intent();
-								loaded.setAction("com.lanmerix.lantern.songs.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loaded.addCategory("android.intent.category.DEFAULT");
-								// Replaced before broadcasting, so receivers calling
-								// getCurrentPlaylist get the new list.
-								Audio519660_PlaylistManager.currentPlaylist = playlist;
-								loaded.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.FILENAME", filename);
-								loaded.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.sendBroadcast(loaded);
-							}
+							Intent loaded = new Intent();
+							loaded.setAction("com.lanmerix.lantern.songs.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before broadcasting, so receivers calling
+							// getCurrentPlaylist get the new list.
+							Audio519660_PlaylistManager.currentPlaylist = playlist;
+							loaded.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.FILENAME", filename);
+							loaded.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(loaded);
 						} else {
 							// Covers NOT_FOUND, STALE, ERROR_LOADING and a failed load, which
 							// leaves LOADING. The status extra tells which.
 							Intent error = new Intent();
 							error.setAction("com.lanmerix.lantern.songs.Audio519660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							error.addCategory("android.intent.category.DEFAULT");
+							error.addCategory(Intent.CATEGORY_DEFAULT);
 							error.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.STATUS", this.status.name());
 							error.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.FILENAME", filename);
 							broadcaster.sendBroadcast(error);
@@ -213,30 +211,22 @@ public class Audio519660_PlaylistManager extends IntentService {
 						broadcastError(null, oldList.id);
 						newList = null;
 					} else {
-						if (oldList == null) {
+						Resources res = getResources();
+						if (res == null) {
 							newList = null;
 						} else {
-							Resources res = getResources();
-							if (res == null) {
-								newList = null;
-							} else {
-								// Kept in the field so CANCEL or onDestroy can stop it mid-expand.
-								// Playback state is copied so the expanded list keeps its place.
-								expander = new Playlist.PlaylistExpander(oldList.id, oldList.title);
-								if (expander == null) {
-									newList = null;
-								} else {
-									final String[] files = res.getStringArray(filesResId);
-									final String[] titles = res.getStringArray(titlesResId);
-									final String[] descriptions = res.getStringArray(descriptionsResId);
-									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.currentIndex = oldList.currentIndex;
-									expander.repeatMode = oldList.repeatMode;
-									expander.shuffleMode = oldList.shuffleMode;
-									expander.position = oldList.position;
-									newList = expander.expand(files, titles, descriptions, trackTypes).build();
-								}
-							}
+							// Kept in the field so CANCEL or onDestroy can stop it mid-expand.
+							// Playback state is copied so the expanded list keeps its place.
+							expander = new Playlist.PlaylistExpander(oldList.id, oldList.title);
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
+							expander.currentIndex = oldList.currentIndex;
+							expander.repeatMode = oldList.repeatMode;
+							expander.shuffleMode = oldList.shuffleMode;
+							expander.position = oldList.position;
+							newList = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Tested before newList, so a cancel reports CANCELLED_EXPANDING rather than
@@ -252,14 +242,12 @@ public class Audio519660_PlaylistManager extends IntentService {
 							// AudioService receives the old list, before currentPlaylist is
 							// replaced.
 							AudioService.playlistExpanded(oldList);
-							if (newList != null) {
-								Intent expanded = new Intent();
-								expanded.setAction("com.lanmerix.lantern.songs.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								expanded.addCategory("android.intent.category.DEFAULT");
-								Audio519660_PlaylistManager.currentPlaylist = newList;
-								expanded.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.PLAYLIST_ID", newList.id);
-								broadcaster.sendBroadcast(expanded);
-							}
+							Intent expanded = new Intent();
+							expanded.setAction("com.lanmerix.lantern.songs.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
+							Audio519660_PlaylistManager.currentPlaylist = newList;
+							expanded.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.PLAYLIST_ID", newList.id);
+							broadcaster.sendBroadcast(expanded);
 							if (shouldSave) {
 								// Runs after the EXPANDED broadcast. Status then moves through
 								// SAVING to SAVED or ERROR_SAVING.
@@ -312,35 +300,33 @@ public class Audio519660_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
 		Playlist newList = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Taken before reading, so load time does not count toward age. Example: max age
-				// 86,400,000 ms and a timestamp 90,000,000 ms old gives STALE. A future timestamp
-				// (negative age) is also stale.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+		try {
+			// Taken before reading, so load time does not count toward age. Example: max age
+			// 86,400,000 ms and a timestamp 90,000,000 ms old gives STALE. A future timestamp
+			// (negative age) is also stale.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+				newList = null;
+			} else {
+				long age = now - loader.timestamp;
+				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					newList = null;
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					long age = now - loader.timestamp;
-					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-						newList = null;
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						newList = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(newList);							
-					}
+					newList = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.playlistLoaded(newList);							
 				}
-			} catch (FileNotFoundException f) {
-				// Must precede the IOException catch because it is a subclass.
-				newList = null;
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				newList = null;
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException f) {
+			// Must precede the IOException catch because it is a subclass.
+			newList = null;
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			newList = null;
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return newList;
 	}
@@ -351,9 +337,6 @@ public class Audio519660_PlaylistManager extends IntentService {
 			// Replaces the field so onDestroy sees this saving loader. The SAVING status keeps it
 			// from being cancelled there.
 			loader = new Playlist.PlaylistLoader(list);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
 				DataOutputStream out = null;
@@ -380,7 +363,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent saved = new Intent();
 				saved.setAction("com.lanmerix.lantern.songs.Audio519660.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				saved.addCategory("android.intent.category.DEFAULT");
+				saved.addCategory(Intent.CATEGORY_DEFAULT);
 				saved.putExtra("com.lanmerix.lantern.songs.PlaylistManager.extra.FILENAME", filename);
 				broadcaster.sendBroadcast(saved);
 			} catch (IOException e) {

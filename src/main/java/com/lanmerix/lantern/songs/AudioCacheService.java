@@ -84,8 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void putCacheMap(String filename, AudioCacheMap map) {
         // Null or empty names are ignored. A null map removes the entry for that name.
         if (filename == null || !(filename.length() > 0)) return;
-        if (cacheMaps == null) cacheMaps = new ConcurrentHashMap();
-        if (cacheMaps == null) return;
+        if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
         if (map != null) cacheMaps.put(filename, map);
         else cacheMaps.remove(filename);
     }
@@ -117,21 +116,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean loaded = false;
                         // Merging a file into itself is skipped. The merge path leaves
                         // loadingFilename untouched.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             // Only acts when the registry holds a map for the loaded file. Entries
                             // gathered in the current map are merged into it, and it becomes the
                             // current map under currentFilename.
                             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusListener = itemStatusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    AudioCacheService.putCacheMap(currentFilename, cacheMap);
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = itemStatusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                AudioCacheService.putCacheMap(currentFilename, cacheMap);
                                 File mapFile = AudioCacheService.this.getFileStreamPath(filename);
                                 final String path = mapFile.getAbsolutePath();
                                 if (mapFile.exists()) {
@@ -147,9 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // entry is then dropped so the merged data lives only under
                                 // currentFilename.
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (AudioCacheService.cacheMaps != null) AudioCacheService.cacheMaps.remove(filename);
-                                }
+                                if (AudioCacheService.cacheMaps != null) AudioCacheService.cacheMaps.remove(filename);
                                 loaded = true;
                             }
                         }
@@ -229,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -283,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ConnectivityChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Low importance keeps download progress silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -303,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lanmerix.lantern.songs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanmerix.lantern.songs.AudioCacheSaver.broadcast.SAVED");
@@ -313,10 +307,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverReceiver = new AudioCacheSaverReceiver();
             // Receivers are registered once per instance. The in-flight names are reset so no
             // stale name blocks a new save or load.
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanmerix.lantern.songs.AudioCacheLoader.broadcast.LOADED");
@@ -325,10 +317,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lanmerix.lantern.songs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanmerix.lantern.songs.AudioCacheUpdater.broadcast.SAVED");
@@ -336,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lanmerix.lantern.songs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -425,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 download(intent.getStringExtra("com.lanmerix.lantern.songs.extra.FROM_URI"),
                         intent.getBooleanExtra("com.lanmerix.lantern.songs.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.lanmerix.lantern.songs.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.lanmerix.lantern.songs.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.lanmerix.lantern.songs.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.lanmerix.lantern.songs.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.lanmerix.lantern.songs.extra.FROM_URI"));
             }
@@ -936,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String toPath = intent.getStringExtra("com.lanmerix.lantern.songs.extra.TO_PATH");
                     if (audioCacheFilename != null && audioCacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath!= null && toPath.length() > 0) {
                         Intent updateIntent = new Intent("com.lanmerix.lantern.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) updateIntent.putExtras(intent.getExtras());
+                        updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra("com.lanmerix.lantern.songs.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         updateIntent.putExtra("com.lanmerix.lantern.songs.extra.KEY", fromUri);
                         updateIntent.putExtra("com.lanmerix.lantern.songs.extra.PATH", toPath);
